@@ -24,7 +24,7 @@ public final class Obd extends Service {
     static final Oil engine = new Oil();
     static Obd live;
     static String issue = "";
-    final Handler handler = new Handler(Looper.getMainLooper());
+    final Handler h = new Handler(Looper.getMainLooper());
     final Runnable loop = new Runnable() {
         @Override
         public void run() {
@@ -33,13 +33,13 @@ public final class Obd extends Service {
             if (live != Obd.this) return;
             if (wanted(Obd.this) && permitted(Obd.this)) {
                 engine.poll(Obd.this);
-                handler.postDelayed(this, 500);
+                h.postDelayed(this, 500);
             } else {
                 shutdown();
             }
         }
     };
-    SharedPreferences prefs;
+    SharedPreferences p;
 
     long now() {
         return SystemClock.elapsedRealtime();
@@ -81,7 +81,7 @@ public final class Obd extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
-        prefs = Drafts.prefs(this);
+        p = Drafts.prefs(this);
         // Claimed before startForeground, so the failure path's shutdown still flushes and stops
         // the engine.
         live = this;
@@ -109,18 +109,18 @@ public final class Obd extends Service {
         issue = "";
         // Removing any pending tick before running keeps repeated start commands from stacking
         // parallel loops.
-        handler.removeCallbacks(loop);
+        h.removeCallbacks(loop);
         loop.run();
         return START_STICKY;
     }
 
     void shutdown() {
-        handler.removeCallbacks(loop);
+        h.removeCallbacks(loop);
         // Only the owning instance flushes and stops the shared engine, so a stale instance cannot
         // stop the one that replaced it.
         if (live == this) {
             live = null;
-            engine.flush(prefs);
+            engine.flush(p);
             engine.stop();
         }
         stopForeground(true);

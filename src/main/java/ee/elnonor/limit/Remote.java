@@ -224,8 +224,8 @@ final class Remote {
                 }
                 // Nudge size is four density units with a floor of 2 px. Example: density 2.75
                 // gives round(11.0) = 11 px; density 0.25 gives 1, raised to 2.
-                int step = Math.max(2, Math.round(live.dm.density * 4));
-                WindowManager.LayoutParams lp = live.lp;
+                int step = Math.max(2, Math.round(live.displayMetrics.density * 4));
+                WindowManager.LayoutParams lp = live.layoutParams;
                 if (value == 3) lp.x -= step;
                 if (value == 4) lp.x += step;
                 if (value == 5) lp.y -= step;
@@ -237,11 +237,11 @@ final class Remote {
                 // Size is clamped to 32..screen first and position second, so the box stays fully
                 // on screen. Example: width 1100 on a 1080 screen becomes 1080 and x becomes 0.
                 // Codes outside 3..10 still clamp and update.
-                lp.width = Math.min(live.dm.widthPixels, Math.max(32, lp.width));
-                lp.height = Math.min(live.dm.heightPixels, Math.max(32, lp.height));
-                lp.x = Math.max(0, Math.min(live.dm.widthPixels - lp.width, lp.x));
-                lp.y = Math.max(0, Math.min(live.dm.heightPixels - lp.height, lp.y));
-                live.wm.updateViewLayout(live.box, lp);
+                lp.width = Math.min(live.displayMetrics.widthPixels, Math.max(32, lp.width));
+                lp.height = Math.min(live.displayMetrics.heightPixels, Math.max(32, lp.height));
+                lp.x = Math.max(0, Math.min(live.displayMetrics.widthPixels - lp.width, lp.x));
+                lp.y = Math.max(0, Math.min(live.displayMetrics.heightPixels - lp.height, lp.y));
+                live.windowManager.updateViewLayout(live.box, lp);
                 return "✓ " + lp.x + ", " + lp.y + "  ·  " + lp.width + "×" + lp.height;
             }
             case "bias":
@@ -665,11 +665,11 @@ final class Remote {
             // The master switch defaults to on; each quick entry defaults to
             // `QuickChoice.defaultOn(i)`.
             fields.put("quickOn", new JSONArray().put("quickOn").put("Быстрые отметки на A")
-                    .put(p.getBoolean("quickOn", true) ? 1 : 0).put(0).put(1).put(category));
+                    .put(prefs.getBoolean("quickOn", true) ? 1 : 0).put(0).put(1).put(category));
             for (int i = 0; i < QuickChoice.names.length; i++) {
                 String key = "quick" + i;
                 fields.put(key, new JSONArray().put(key).put("A · " + QuickChoice.label(i))
-                        .put(p.getBoolean(key, QuickChoice.defaultOn(i)) ? 1 : 0)
+                        .put(prefs.getBoolean(key, QuickChoice.defaultOn(i)) ? 1 : 0)
                         .put(0).put(1).put(category));
             }
         }
@@ -682,7 +682,7 @@ final class Remote {
                     || key.equals("snap") || key.equals("local15")
                     || key.equals("frameBoot") || key.startsWith("warn15");
             fields.put(key, new JSONArray().put(key).put(title)
-                    .put(p.getBoolean(key, fallback) ? 1 : 0).put(0).put(1).put(category));
+                    .put(prefs.getBoolean(key, fallback) ? 1 : 0).put(0).put(1).put(category));
         }
 
         @Override
