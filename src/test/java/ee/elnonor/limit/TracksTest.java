@@ -1,0 +1,88 @@
+package ee.elnonor.limit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TracksTest {
+    @After
+    public void tearDown() {
+        Trip.current = null;
+        Main.visibleMain = null;
+    }
+
+    static Location fix(double lat, double lon, float speed) {
+        SystemClock.sleep(1000);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setSpeed(speed);
+        l.setBearing(90);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    static void drainIo() throws Exception {
+        Tracks.io.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void recordedTrackIsListedAndLoadsAsRoute() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        MainTest.readyToDrive();
+        main.act(CommandMode.DRIVE);
+        Trip trip = MainTest.runStartedTrip(main.getApplication());
+
+        new RecKey(main, trip).activate();
+        File file = trip.tracks.file;
+        assertNotNull(file);
+        assertTrue(Tracks.active(file));
+        for (int i = 0; i < 5; i++) trip.onLocationChanged(fix(59.43, 24.75 + i * 0.0002, 12));
+        drainIo();
+        new RecKey(main, trip).activate();
+        assertNull(trip.tracks.file);
+
+        Tracks.trips(main);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = list.getListView();
+        String row = rows.getAdapter().getItem(0).toString();
+        assertTrue(row, row.startsWith(Tracks.date(file)) && row.endsWith(" КБ"));
+        shadowOf(rows).performItemClick(0);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        String title = shadowOf(shown).getTitle().toString();
+        Route route = new Route(file);
+        assertEquals(5, route.size());
+        assertEquals(Tracks.date(file) + " · " + route.summary(), title);
+        assertTrue(route.km > 0.04);
+    }
+
+    @Test
+    public void recordKeyOutsideADriveRecordsNothing() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        new RecKey(main, null).activate();
+        Tracks.trips(main);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
