@@ -79,12 +79,18 @@ final class MapUpdate implements Runnable {
         new Thread(new MapUpdate(c, est)).start();
     }
 
-    static HttpURLConnection connect(String suffix) throws IOException {
-        URL url = new URL("https://download.geofabrik.de/europe/estonia-latest.osm.pbf" + suffix);
-        // Follows at most six redirects by hand, checking scheme and host on each hop before
-        // connecting.
+    /**
+     * The extract's address; the "mapServer" setting replaces it, for a stand-in on this machine.
+     */
+    static final String SOURCE = "https://download.geofabrik.de/europe/estonia-latest.osm.pbf";
+
+    HttpURLConnection connect(String suffix) throws IOException {
+        URL source = new URL(context.getSharedPreferences("limit", 0).getString("mapServer", SOURCE));
+        URL url = new URL(source + suffix);
+        // Follows at most six redirects by hand, checking scheme and host against the source on
+        // each hop before connecting.
         for (int redirect=0; redirect < 6; redirect++){
-            Importer.require("https".equals(url.getProtocol()) && "download.geofabrik.de".equals(url.getHost()));
+            Importer.require(source.getProtocol().equals(url.getProtocol()) && source.getHost().equals(url.getHost()));
             HttpURLConnection c= (HttpURLConnection)url.openConnection();
             c.setInstanceFollowRedirects(false); c.setConnectTimeout(20000); c.setReadTimeout(60000);
             c.setRequestProperty("Accept-Encoding","identity");

@@ -30,14 +30,14 @@ public class TracksTest {
         Main.visibleMain = null;
     }
 
-    static Location fix(double lat, double lon, float speed) {
+    static Location fix(double lat, double lon, float speed, float bearing) {
         SystemClock.sleep(1000);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAccuracy(5);
         l.setSpeed(speed);
-        l.setBearing(90);
+        l.setBearing(bearing);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
@@ -59,7 +59,7 @@ public class TracksTest {
         File file = trip.tracks.file;
         assertNotNull(file);
         assertTrue(Tracks.active(file));
-        for (int i = 0; i < 5; i++) trip.onLocationChanged(fix(59.43, 24.75 + i * 0.0002, 12));
+        for (int i = 0; i < 5; i++) trip.onLocationChanged(fix(59.43, 24.75 + i * 0.0002, 12, 90));
         drainIo();
         new RecKey(main, trip).activate();
         assertNull(trip.tracks.file);

@@ -1,0 +1,92 @@
+package ee.elnonor.limit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import map.MapServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapUpdateTest {
+    static final File STUB = new File("stubs/map");
+    static final long STAMP = 1796083200L; // 2026-12-01T00:00:00Z, the extract's header
+    MapServer server;
+    Main main;
+
+    @Before
+    public void setUp() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        Trip.current = null;
+        Main.visibleMain = null;
+    }
+
+    /** Runs the update against the stand-in serving folder and waits for its thread. */
+    void update(File folder) throws Exception {
+        server = new MapServer(folder, 0);
+        main.p.edit().putString("mapServer", "http://127.0.0.1:" + server.port() + "/estonia-latest.osm.pbf").apply();
+        MapUpdate.start(main, false);
+        main.tick.run();
+        assertTrue(main.status.getText().toString().contains("Проверяю…"));
+        for (int i = 0; i < 600 && MapUpdate.busy; i++) Thread.sleep(100);
+        main.tick.run();
+    }
+
+    /** Loads the stand-in's map the way the app does, then installs it. */
+    static void installMap(Main main) throws Exception {
+        new MapUpdateTest().loaded(main);
+    }
+
+    void loaded(Main main) throws Exception {
+        this.main = main;
+        update(STUB);
+        server.stop();
+    }
+
+    @Test
+    public void updatedMapGivesTheLimitOfTheRoad() throws Exception {
+        update(STUB);
+        assertEquals("Обновлено. Применится со следующей поездки.", MapUpdate.status);
+        assertTrue(main.status.getText().toString().contains(MapUpdate.status));
+        assertEquals(STAMP, main.p.getLong("mapTime", 0));
+        assertEquals("01.12.2026", MapUpdate.label(main));
+
+        MainTest.readyToDrive();
+        main.act(CommandMode.DRIVE);
+        Trip trip = MainTest.runStartedTrip(main.getApplication());
+        assertNotNull(trip.roads);
+        // Narva maantee in Tallinn, driven east at 50 km/h.
+        for (int i = 0; i < 4; i++)
+            trip.onLocationChanged(TracksTest.fix(59.4371 + i * 0.00003, 24.7610 + i * 0.00025, 13.9f, 79));
+        ShadowLooper.idleMainLooper();
+        assertEquals(50, trip.s.limit);
+        assertTrue(trip.snapped);
+    }
+
+    @Test
+    public void badChecksumIsRefused() throws Exception {
+        File folder = Files.createTempDirectory("map").toFile();
+        Files.copy(new File(STUB, "estonia-latest.osm.pbf").toPath(), new File(folder, "estonia-latest.osm.pbf").toPath());
+        Files.writeString(new File(folder, "estonia-latest.osm.pbf.md5").toPath(),
+                "00000000000000000000000000000000  estonia-latest.osm.pbf\n");
+        update(folder);
+        assertEquals("Ошибка обновления. Проверьте сеть и свободное место.", MapUpdate.status);
+        assertEquals(0, main.p.getLong("mapTime", 0));
+        assertEquals(null, MapUpdate.local(main));
+    }
+}
