@@ -85,7 +85,8 @@ final class MapUpdate implements Runnable {
     static final String SOURCE = "https://download.geofabrik.de/europe/estonia-latest.osm.pbf";
 
     HttpURLConnection connect(String suffix) throws IOException {
-        URL source = new URL(context.getSharedPreferences("limit", 0).getString("mapServer", SOURCE));
+        String address = context.getSharedPreferences("limit", 0).getString("mapServer", "");
+        URL source = new URL(address.isEmpty() ? SOURCE : address);
         URL url = new URL(source + suffix);
         // Follows at most six redirects by hand, checking scheme and host against the source on
         // each hop before connecting.
