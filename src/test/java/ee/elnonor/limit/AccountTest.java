@@ -54,7 +54,7 @@ public class AccountTest {
     }
 
     /** Plays the browser: opens the sign-in page and hands its redirect back to Main. */
-    void signIn() throws Exception {
+    static void signIn(ActivityController<Main> controller, Main main) throws Exception {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         HttpURLConnection page = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
@@ -64,7 +64,7 @@ public class AccountTest {
         TracksTest.drainIo();
     }
 
-    List<Mark> queueTwo() {
+    static List<Mark> queueTwo(Main main) {
         Drafts.add(main, 59.43, 24.75, 90, "50 км/ч", 5);
         Drafts.add(main, 59.44, 24.76, 180, "Знак", 5);
         for (Mark mark : Drafts.group(main, Mark.WAIT)) Drafts.save(main, mark, Mark.READY);
@@ -76,10 +76,10 @@ public class AccountTest {
         Drafts.open(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        signIn();
+        signIn(controller, main);
         assertTrue(main.p.getString("token", "").startsWith("token"));
 
-        assertEquals(2, queueTwo().size());
+        assertEquals(2, queueTwo(main).size());
         Drafts.batch(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -97,7 +97,7 @@ public class AccountTest {
 
     @Test
     public void publishWithoutTokenAsksToSignIn() {
-        queueTwo();
+        queueTwo(main);
         Drafts.batch(main);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertNotNull(browser);
@@ -108,7 +108,7 @@ public class AccountTest {
     @Test
     public void refusedTokenKeepsMarksQueued() throws Exception {
         main.p.edit().putString("token", "stale").apply();
-        queueTwo();
+        queueTwo(main);
         Account.publish(main, Drafts.group(main, Mark.READY));
         TracksTest.drainIo();
         assertEquals(2, Drafts.group(main, Mark.READY).size());
