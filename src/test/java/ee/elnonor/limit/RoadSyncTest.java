@@ -22,6 +22,7 @@ public class RoadSyncTest {
         // Vault keeps one store per process; each test gets a fresh app and so a fresh store.
         java.lang.reflect.Field instance = Vault.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((Vault) instance.get(null)).close();
         instance.set(null, null);
         Trip.current = null;
         Main.visibleMain = null;
