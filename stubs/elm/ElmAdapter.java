@@ -6,8 +6,8 @@
  *   AT set-up commands (Z, I, E, L, H, S, AT, SP, CSM, CRA, D, RV), mode 01 PIDs 00, 04, 05, 0C,
  *   0D, 5E and A6, and ATMA, which streams CAN frames 0B4 (vehicle speed) or 0AA (four wheel
  *   speeds) until any byte arrives. Any other request gets "?" or "NO DATA".
- * Under Robolectric the streams are those of a shadowed RFCOMM socket. Run alone on a terminal:
- * java stubs/elm/ElmAdapter.java 60   (speed 60 km/h; type commands such as 010D).
+ * Under Robolectric the streams are those of a shadowed RFCOMM socket. Alone, it reads standard
+ * input: printf 'ATE0\r010D\r' | java stubs/elm/ElmAdapter.java 60   (a car at 60 km/h).
  */
 package elm;
 
