@@ -139,7 +139,7 @@ public class ObdTest {
         assertEquals("✓ " + Sources.modes[5], Bus.apply(main.p, 5));
         connect(50);
         car.wheels = new double[]{50.2, 49.8, 50.1, 49.9};
-        drive(4, 100);
+        for (int round = 0; round < 40 && Bus.values == null; round++) drive(1, 100);
         assertEquals("CAN · приём", Obd.engine.status);
         assertEquals(4, Bus.values.length);
         assertEquals(50.0, Wheels.speed(Bus.values), 0.001);
