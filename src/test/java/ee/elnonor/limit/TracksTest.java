@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
@@ -84,5 +91,25 @@ public class TracksTest {
         new RecKey(main, null).activate();
         Tracks.trips(main);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void marksExportToTheChosenFile() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        MainTest.readyToDrive();
+        main.act(CommandMode.DRIVE);
+        MainTest.runStartedTrip(main.getApplication());
+        List<Mark> marks = AccountTest.queueTwo(main);
+        File file = new File(main.getCacheDir(), "limit.txt");
+        main.onActivityResult(150, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        for (int i = 0; i < 200 && !"База экспортирована".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("База экспортирована", ShadowToast.getTextOfLatestToast());
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        assertEquals("LIMIT17", lines.get(0));
+        assertEquals(3, lines.size());
+        for (Mark mark : marks) assertTrue(lines.contains(mark.encode()));
     }
 }
