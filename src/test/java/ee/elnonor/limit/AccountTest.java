@@ -40,9 +40,7 @@ public class AccountTest {
         main = controller.get();
         main.p.edit().putString("osmServer", "http://127.0.0.1:" + server.port())
                 .putString("osmClient", "limit-test").apply();
-        MainTest.readyToDrive();
-        main.act(CommandMode.DRIVE);
-        MainTest.runStartedTrip(main.getApplication());
+        MainTest.drive(main);
     }
 
     @After

@@ -163,9 +163,7 @@ public class LinkTest {
             Account.setup(main);
             AccountTest.signIn(controller, main);
             pair(true);
-            MainTest.readyToDrive();
-            main.act(CommandMode.DRIVE);
-            Trip trip = MainTest.runStartedTrip(app);
+            Trip trip = MainTest.drive(main);
             AccountTest.queueTwo(main);
 
             JSONObject preview = ask(() -> console.op("preview", 0));
@@ -197,9 +195,7 @@ public class LinkTest {
     public void consoleWithoutPublishRightIsRefused() throws Exception {
         main.p.edit().putString("token", "any").apply();
         pair(false);
-        MainTest.readyToDrive();
-        main.act(CommandMode.DRIVE);
-        MainTest.runStartedTrip(app);
+        MainTest.drive(main);
         AccountTest.queueTwo(main);
         assertEquals("На A повторно выберите B и разрешите публикацию", ask(() -> console.op("preview", 0)).getString("msg"));
     }

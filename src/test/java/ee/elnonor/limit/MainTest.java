@@ -50,6 +50,13 @@ public class MainTest {
         return trip.get();
     }
 
+    /** Starts a drive from Main's menu on a phone ready to drive, and runs the started Trip. */
+    static Trip drive(Main main) {
+        readyToDrive();
+        main.act(CommandMode.DRIVE);
+        return runStartedTrip(main.getApplication());
+    }
+
     @Test
     public void startShowsTheScreenAndDrives() {
         Application app = readyToDrive();

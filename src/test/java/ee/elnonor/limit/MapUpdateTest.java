@@ -66,9 +66,7 @@ public class MapUpdateTest {
         assertEquals(STAMP, main.p.getLong("mapTime", 0));
         assertEquals("01.12.2026", MapUpdate.label(main));
 
-        MainTest.readyToDrive();
-        main.act(CommandMode.DRIVE);
-        Trip trip = MainTest.runStartedTrip(main.getApplication());
+        Trip trip = MainTest.drive(main);
         assertNotNull(trip.roads);
         // Narva maantee in Tallinn, driven east at 50 km/h.
         for (int i = 0; i < 4; i++)

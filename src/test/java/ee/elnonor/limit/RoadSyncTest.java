@@ -33,9 +33,7 @@ public class RoadSyncTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         if (withMap) MapUpdateTest.installMap(main);
         main.p.edit().putInt("roadMode", 2).apply();
-        MainTest.readyToDrive();
-        main.act(CommandMode.DRIVE);
-        Trip trip = MainTest.runStartedTrip(main.getApplication());
+        Trip trip = MainTest.drive(main);
         new RecKey(main, trip).activate();
         trip.sense.tick();
         trip.onLocationChanged(TracksTest.fix(59.4371, 24.7610, 13.9f, 79));

@@ -58,9 +58,7 @@ public class TracksTest {
     @Test
     public void recordedTrackIsListedAndLoadsAsRoute() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        MainTest.readyToDrive();
-        main.act(CommandMode.DRIVE);
-        Trip trip = MainTest.runStartedTrip(main.getApplication());
+        Trip trip = MainTest.drive(main);
 
         new RecKey(main, trip).activate();
         File file = trip.tracks.file;
@@ -96,9 +94,7 @@ public class TracksTest {
     @Test
     public void marksExportToTheChosenFile() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        MainTest.readyToDrive();
-        main.act(CommandMode.DRIVE);
-        MainTest.runStartedTrip(main.getApplication());
+        MainTest.drive(main);
         List<Mark> marks = AccountTest.queueTwo(main);
         File file = new File(main.getCacheDir(), "limit.txt");
         main.onActivityResult(150, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
