@@ -355,8 +355,9 @@ class Atlas extends View {
         if (center != null && e.getPointerCount() >= 2) {      // два пальца: зум и поворот
             float dx = e.getX(1) - e.getX(0), dy = e.getY(1) - e.getY(0);
             float d = (float) Math.hypot(dx, dy), ang = (float) Math.toDegrees(Math.atan2(dy, dx));
-            // The first two-finger event only records the baseline distance and angle.
-            if (!multi) { multi = true; pinch = d; twist = ang; }
+            // The first two-finger event, and each finger put down again, only records the
+            // baseline distance and angle.
+            if (!multi || e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) { multi = true; pinch = d; twist = ang; }
             // The 10 px minimum avoids wild ratios when the fingers nearly touch.
             if (e.getActionMasked() == MotionEvent.ACTION_MOVE && d > 10 && pinch > 10) {
                 // Zoom follows the distance ratio: fingers moving from 200 to 300 px apart

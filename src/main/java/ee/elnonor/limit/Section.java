@@ -238,9 +238,12 @@ final class Section {
         double k = scale(lat);
         double[] bestDist = {maxMeters};
         Pick[] best = {null};
-        // Only the single tile holding the point is scanned, tile index = degrees * 100, which
+        // Every tile within maxMeters of the point is scanned, tile index = degrees * 100, which
         // matches TILE_E5 = 1000 units of 1e-5 degree.
-        edges(r, (int) (lon * 100), (int) (lat * 100), (a, c, d) -> {
+        double dLat = maxMeters / 111320, dLon = maxMeters / k / 1e5;
+        for (int tx = (int) ((lon - dLon) * 100); tx <= (int) ((lon + dLon) * 100); tx++)
+        for (int ty = (int) ((lat - dLat) * 100); ty <= (int) ((lat + dLat) * 100); ty++)
+        edges(r, tx, ty, (a, c, d) -> {
             double px = (lon * 100000.0 - x(a)) * k, py = (lat * 100000.0 - y(a)) * 1.1132;
             double vx = (x(c) - x(a)) * k, vy = (y(c) - y(a)) * 1.1132;
             // Clamping t to 0..1 measures the distance to the nearest point of the segment, not of

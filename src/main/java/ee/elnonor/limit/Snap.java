@@ -46,6 +46,7 @@ final class Snap {
         double metresLon = Math.cos(Math.toRadians(latitude)) * 1.1132, metresLat = 1.1132;
         boolean continuity = now >= time && now - time < 3500 && time != 0;
         double search = radius(speed, accuracy), bestScore = 1e6, secondScore = 1e6, bestX = 0, bestY = 0;
+        double bestStartX = 0, bestStartY = 0, bestEndX = 0, bestEndY = 0;
         // Each record is four shorts, offsets in 1e-5 degree from the tile corner, followed by
         // forward and reverse mask bytes.
         ByteBuffer data = roads.data.duplicate(); ((Buffer) data).position(roads.offset[index]);
@@ -78,12 +79,13 @@ final class Snap {
             boolean differentChoice = Math.hypot(px - bestX, py - bestY) > 4;
             if (score < bestScore) {
                 if (differentChoice) secondScore = bestScore; bestScore = score; bestX = px; bestY = py;
-                startX = x1 - px; startY = y1 - py; endX = startX + segmentX; endY = startY + segmentY;
+                bestStartX = x1 - px; bestStartY = y1 - py; bestEndX = bestStartX + segmentX; bestEndY = bestStartY + segmentY;
             } else if (differentChoice) secondScore = Math.min(secondScore, score);
         }
         // With accuracy 10, the runner-up must score at least 3 worse than the best.
         if (bestScore >= 1e6 || secondScore - bestScore < Math.max(2, accuracy * .3)) return false;
         lon = longitude + bestX / metresLon / 100_000; lat = latitude + bestY / 111320; time = now; prevX = bestX; prevY = bestY;
+        startX = bestStartX; startY = bestStartY; endX = bestEndX; endY = bestEndY;
         return true;
     }
 }

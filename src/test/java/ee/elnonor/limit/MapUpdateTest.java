@@ -1,10 +1,12 @@
 package ee.elnonor.limit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -86,5 +88,20 @@ public class MapUpdateTest {
         assertEquals("Ошибка обновления. Проверьте сеть и свободное место.", MapUpdate.status);
         assertEquals(0, main.p.getLong("mapTime", 0));
         assertEquals(null, MapUpdate.local(main));
+    }
+
+    @Test
+    public void snapKeepsItsRoadWhenTheNextFixIsAmbiguous() {
+        // One tile (lon 24.75, lat 59.43): an east-west road, and two north-south roads 11 m apart.
+        short[][] roads = {{100, 500, 900, 500}, {300, 700, 300, 900}, {320, 700, 320, 900}};
+        ByteBuffer tile = ByteBuffer.allocate(12 + roads.length * 10).putInt(1).putInt(24755943).putInt(roads.length * 10);
+        for (short[] road : roads) tile.putShort(road[0]).putShort(road[1]).putShort(road[2]).putShort(road[3]).put((byte) 50).put((byte) 50);
+        Snap snap = new Snap();
+        Roads table = new Roads(tile.rewind());
+        assertTrue(snap.find(table, 59.43501, 24.755, 0, 10, Double.NaN, 1000));
+        assertTrue(snap.onSegment(59.435, 24.756));
+        // Midway between the two parallel roads neither wins.
+        assertFalse(snap.find(table, 59.438, 24.7531, 0, 10, Double.NaN, 20000));
+        assertTrue(snap.onSegment(59.435, 24.756));
     }
 }
