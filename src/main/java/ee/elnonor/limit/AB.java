@@ -79,9 +79,9 @@ final class AB {
 			if (t.prev == null || t.now() - t.lastFix > 2000 || t.prev.getAccuracy() > 20) return "Нужна свежая точка GPS с точностью до 20 м";
 			if (action == 0) {
 				if (t.prev.getLongitude() < 21 || t.prev.getLongitude() > 29 || t.prev.getLatitude() < 57 || t.prev.getLatitude() > 60) return "За пределами карты Эстонии";
-				long id0 = System.currentTimeMillis(); File folder = Tracks.dir(c);
-				while (new File(folder, id0 + ".csv").exists() || (t.tracks.file != null && t.tracks.file.getName().equals(id0 + ".csv"))) id0++;
-				id = Long.toString(id0); file = new File(folder, id + ".csv"); path = new Section(); startTime = t.now(); point(t, t.prev, true);
+				long stamp = System.currentTimeMillis(); File folder = Tracks.dir(c);
+				while (new File(folder, stamp + ".csv").exists() || (t.tracks.file != null && t.tracks.file.getName().equals(stamp + ".csv"))) stamp++;
+				id = Long.toString(stamp); file = new File(folder, id + ".csv"); path = new Section(); startTime = t.now(); point(t, t.prev, true);
 				return "✓ A · запись участка";
 			}
 			// The final fix goes through point so bounds and limits are checked. If that cancelled
@@ -90,7 +90,7 @@ final class AB {
 			long end = Section.point((int)Math.round((t.snapped ? t.snap.lon : t.prev.getLongitude()) * 100000), (int)Math.round((t.snapped ? t.snap.lat : t.prev.getLatitude()) * 100000));
 			path.add(end); if (gap) { cancel(); return "Разрыв GPS · сохранён только трек"; }
 			try {
-				Section selected = Trace33.simplify(path);
+				Section selected = Trace.simplify(path);
 				// commit is synchronous, so the state check in tap already sees the stored
 				// section.
 				if (!p.edit().putString("ab33", selected.encode()).putString("abId33", id).commit()) return "Ошибка сохранения";

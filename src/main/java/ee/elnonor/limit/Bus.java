@@ -202,11 +202,11 @@ final class Bus {
                 .append(" · OBD ").append(Profiles.fresh(engine.speed, elapsed - engine.last)
                         ? engine.speed : "—");
         if (mode < 4) {
-            text.append("\nКаналы ").append(engine.sessions32)
-                    .append(" · повторы ").append(engine.misses32)
-                    .append(" · проверки ").append(engine.probes32)
-                    .append("\nТайм-ауты ").append(engine.timeouts32)
-                    .append(" · цикл ").append(engine.latency32).append(" мс");
+            text.append("\nКаналы ").append(engine.sessions)
+                    .append(" · повторы ").append(engine.misses)
+                    .append(" · проверки ").append(engine.probes)
+                    .append("\nТайм-ауты ").append(engine.timeouts)
+                    .append(" · цикл ").append(engine.latency).append(" мс");
             text.append("\nCAN и ABS · экспериментальные профили");
             return text.toString();
         }

@@ -163,7 +163,7 @@ class Drafts {
                     // Direction is replaced only with a reported bearing above 2 m/s; otherwise
                     // the stance keeps its earlier direction.
                     if (sample.hasBearing() && sample.getSpeed() > 2)
-                        stance.dir = (int) Math.round(sample.getBearing()) % 360;
+                        stance.dir = Math.round(sample.getBearing()) % 360;
                 }
             }
         }
@@ -298,7 +298,7 @@ class Drafts {
             .setItems(labels, (ignored, selected) -> review(main, matches.get(selected)))
             .setNeutralButton("Фильтр", (ignored, ignoredIndex) -> new AlertDialog.Builder(main).setItems(
                 new String[]{"Все", "Скорость", "Знаки", "Выбоины"},
-                (ignored1, selected) -> list(main, state, selected)).show())
+                (filterDialog, selected) -> list(main, state, selected)).show())
             .setNegativeButton("Назад", (ignored, ignoredIndex) -> open(main)).show();
     }
 

@@ -30,9 +30,9 @@ public class Home extends AppWidgetProvider {
         SharedPreferences saved = context.getSharedPreferences("limit", 0);
         State state = new State();
         state.count = saved.getInt("count", 0);
-        // The stored "distance" value goes into metres1000; both keys default to 0 when nothing
+        // The stored "distance" value goes into millimetres; both keys default to 0 when nothing
         // has been saved.
-        state.metres1000 = saved.getLong("distance", 0);
+        state.millimetres = saved.getLong("distance", 0);
         return state;
     }
 

@@ -94,15 +94,15 @@ public class Link extends Service {
                 new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 160);
             return;
         }
-        BluetoothAdapter a0 = BluetoothAdapter.getDefaultAdapter();
-        if (a0 == null) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
             Account.toast(a, "Нет Bluetooth");
             return;
         }
         final ArrayList<BluetoothDevice> paired = new ArrayList<>();
         // With Bluetooth off, no bonded devices are listed, leaving only the settings and forget
         // entries.
-        if (a0.isEnabled()) paired.addAll(a0.getBondedDevices());
+        if (adapter.isEnabled()) paired.addAll(adapter.getBondedDevices());
         ArrayList<String> labels = new ArrayList<>();
         labels.add("1   Сопряжение · настройки Android");
         for (BluetoothDevice d : paired)

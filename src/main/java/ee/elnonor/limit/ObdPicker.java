@@ -402,7 +402,7 @@ final class ObdPicker {
 				ui.postDelayed(this, 650);
 			}
 		};
-		list.setOnItemClickListener((p, v, i, i2) -> {
+		list.setOnItemClickListener((p, v, i, id) -> {
 			String key = i >= 4 ? rows.get(i - 4) : "";
 			// Rows 0–3 map to actions 1, 4, 3 and 5; any later row i uses action 2 with key
 			// rows.get(i - 4), e.g. i = 6 gives rows.get(2).
@@ -421,7 +421,7 @@ final class ObdPicker {
 			// settings are opened.
 			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v ->
 				Drafts.display(context, new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
-					.setTitle("OBD · связь и калибровка").setView(Options.settings27(context))
+					.setTitle("OBD · связь и калибровка").setView(Options.obdSettings(context))
 					.setPositiveButton("Готово", null).create()));
 			refresh.run();
 		}

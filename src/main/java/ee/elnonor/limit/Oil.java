@@ -117,9 +117,9 @@ final class Oil {
      * time before which gps ignores fixes, saved the time of the last flush from measurement.
      */
     long next, last, resumeAt, saved;
-    volatile int attempt, sessions32, probes32, timeouts32, misses32;
-    volatile long latency32;
-    volatile String event32 = "—";
+    volatile int attempt, sessions, probes, timeouts, misses;
+    volatile long latency;
+    volatile String event = "—";
     String once = ""; // устройство, для которого запрошен ручной замер
     /**
      * True only while a manual measurement is pending for the selected device; poll clears once on
@@ -309,7 +309,7 @@ final class Oil {
             // On an expired deadline the request is closed on another thread, and only if the
             // deadline did not change meanwhile.
             if (deadline > 0 && t.now() > deadline && !running.closed) {
-                timeouts32++; event32 = "Тайм-аут " + running.command;
+                timeouts++; event = "Тайм-аут " + running.command;
                 Journal.log("OBD timeout " + running.command);
                 new Thread(() -> {
                     // Закрываем, только если за это время не начался новый запрос.
@@ -338,7 +338,7 @@ final class Oil {
             int mode = ble ? 2 : attempt % 2;
             Journal.log("OBD connecting type=" + mode + " attempt=" + attempt);
             current.open(t, selected, mode);
-            sessions32++; event32 = "Канал открыт"; Journal.log("OBD channel open");
+            sessions++; event = "Канал открыт"; Journal.log("OBD channel open");
             int car = Bus.mode(t.p);
             // Modes 4 and above hand the channel to Bus.listen; after it returns, finally still
             // closes current.
@@ -353,7 +353,7 @@ final class Oil {
                 current.query("ATD");
                 t.p.edit().putBoolean("restore31", false).apply();
             }
-            Session32 session = new Session32();
+            Session session = new Session();
             // Standard ELM327 setup sent once: echo, linefeeds and headers off, adaptive timing,
             // automatic protocol, then a supported-PID request.
             String[] init = {"ATE0", "ATL0", "ATH0", "ATAT1", "ATSP0", "0100"};
@@ -373,10 +373,10 @@ final class Oil {
                 long started = t.now();
                 // 010D is the standard vehicle speed PID.
                 int reading = samples.read(() -> current.query("010D"));
-                latency32 = t.now() - started;
-                boolean health = session.accept(reading, latency32, t.now());
+                latency = t.now() - started;
+                boolean health = session.accept(reading, latency, t.now());
                 if (samples.retry || reading < 0) {
-                    misses32++; event32 = samples.reason;
+                    misses++; event = samples.reason;
                 }
                 Diagnostics.poll = samples.reason + " " + current.duration + "ms";
                 Journal.log("OBD 010D" + (Trip.current != null && Trip.current.recording()
@@ -392,13 +392,13 @@ final class Oil {
                     samples.auxiliary(-1, read);
                     // Мягкая проверка канала через ATI без разрыва соединения.
                     if (health && active == current) {
-                        probes32++; event32 = "Проверка канала без разрыва";
+                        probes++; event = "Проверка канала без разрыва";
                         Journal.log("OBD soft probe misses=" + session.misses);
                         if (!current.query("ATI").trim().isEmpty()) {
                             current.query("ATE0"); current.query("ATH0"); current.query("0100");
                         }
                     }
-                    Thread.sleep(session.waitMs(latency32));
+                    Thread.sleep(session.waitMs(latency));
                     continue;
                 }
                 final int sample = reading; final long observed = read; final int miles = odometer;
@@ -433,10 +433,10 @@ final class Oil {
                 // Aims for a cycle of 270 ms below 15 km/h and 380 ms otherwise, e.g. a 100 ms
                 // query at 60 km/h sleeps 280 ms unless session.waitMs asks for longer.
                 long target = reading < 15 ? 270 : 380;
-                Thread.sleep(Math.max(session.waitMs(latency32), target - (t.now() - started)));
+                Thread.sleep(Math.max(session.waitMs(latency), target - (t.now() - started)));
             }
         } catch (Exception error) {
-            if (active == current) event32 = current.command + " · " + error.getClass().getSimpleName();
+            if (active == current) event = current.command + " · " + error.getClass().getSimpleName();
             Journal.log("OBD ended " + current.command + " " + error.getClass().getSimpleName());
         } finally {
             // The connection is closed on every exit; the retry state is changed only if current

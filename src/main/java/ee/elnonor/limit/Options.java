@@ -6,7 +6,7 @@
  * group() call. Bound widgets register a re-reader in `refresh` keyed by preference name, and
  * while the column is attached a preference listener runs the matching re-reader so changes made
  * elsewhere appear on screen. The same builder serves the full screen (create) and an OBD-only
- * screen (settings27), and it branches on whether the context is a Main or a Trip and whether the
+ * screen (obdSettings), and it branches on whether the context is a Main or a Trip and whether the
  * trip has a panel.
  */
 package ee.elnonor.limit;
@@ -62,7 +62,7 @@ class Options {
     boolean estonian;
     String category = "";
     /**
-     * Set by settings27 before make() so that make() stops right after the OBD fields.
+     * Set by obdSettings before make() so that make() stops right after the OBD fields.
      */
     boolean onlyObd;
 
@@ -358,7 +358,7 @@ class Options {
     /**
      * Binds to Trip.current, which may be null; bar and check then skip every trip-dependent step.
      */
-    static View settings27(Context c) {
+    static View obdSettings(Context c) {
         Options o = new Options();
         o.onlyObd = true;
         return o.make(c, Trip.current);
@@ -468,7 +468,7 @@ class Options {
                     b.setAllCaps(false);
                     b.setText(Sources.modes[i]);
                     final int mode = i;
-                    b.setOnClickListener(v -> select31(mode));
+                    b.setOnClickListener(v -> select(mode));
                     // A width of 0 with weight 1 splits each row evenly between its two buttons.
                     row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
                 }
@@ -478,9 +478,9 @@ class Options {
             group("Марка и модель · выбор вернёт OBD → GPS");
             for (int i = 0; i < Sources.cars.length; i++) {
                 final int car = i;
-                // select31 tells the lists apart by offset: source modes use 0–5, cars 10 and up,
+                // select tells the lists apart by offset: source modes use 0–5, cars 10 and up,
                 // and tyre tools 20 and up. For example, the third car sends 12.
-                button(Sources.cars[i], v -> select31(car + 10));
+                button(Sources.cars[i], v -> select(car + 10));
             }
             group("TyreSense · шины и резерв IMU");
             label("Для обучения выберите ABS и проверьте давление "
@@ -488,7 +488,7 @@ class Options {
                     + "IMU отключён в режимах «Только».");
             for (int i = 0; i < Sources.tools.length; i++) {
                 final int tool = i;
-                button(Sources.tools[i], v -> select31(tool + 20));
+                button(Sources.tools[i], v -> select(tool + 20));
             }
         }
         group("OBD · связь и калибровка");
@@ -557,7 +557,7 @@ class Options {
         resetButton(localize("Сброс пробега", "Nulli teekond"), new View.OnClickListener() {
             public void onClick(View view) {
                 prefs.edit().putLong("distance", 0).apply();
-                if (trip != null) { trip.s.metres1000 = 0; trip.prev = null; }
+                if (trip != null) { trip.s.millimetres = 0; trip.prev = null; }
                 done();
             }
         });
@@ -782,7 +782,7 @@ class Options {
      * Bus.apply stores the chosen mode and returns the message shown in the toast; Trip.current is
      * re-rendered rather than the bound trip, so the OBD-only screen re-renders it too.
      */
-    void select31(int mode) {
+    void select(int mode) {
         String text = Bus.apply(prefs, mode);
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         if (Trip.current != null) Trip.current.render();

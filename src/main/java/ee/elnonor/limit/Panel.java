@@ -166,7 +166,7 @@ class Panel extends View {
         }
         // Dividing by 1e6 and formatting with the German locale gives one decimal with a comma, so
         // 12345678 shows as "12,3".
-        text(canvas, String.format(Locale.GERMANY, "%.1f", state.metres1000 / 1e6) + (kph ? " km" : " км"), 67, 145, 23, 111, textColor);
+        text(canvas, String.format(Locale.GERMANY, "%.1f", state.millimetres / 1e6) + (kph ? " km" : " км"), 67, 145, 23, 111, textColor);
 
         pen.setStyle(Paint.Style.STROKE);
         // A count of 20 or more gets a thicker outline with a glow. The shadow is cleared right

@@ -22,9 +22,9 @@ class Probe {
                     && (oil.active.connected || oil.active.socket != null && oil.active.socket.isConnected()));
         }
         // Ages are reported as -1 when no timestamp has been recorded yet.
-        if (point.equals("obd")) data.put("sessions", oil.sessions32).put("softProbes", oil.probes32)
-            .put("timeouts", oil.timeouts32).put("retryCycles", oil.misses32)
-            .put("lastCycleMs", oil.latency32).put("lastEvent", oil.event32)
+        if (point.equals("obd")) data.put("sessions", oil.sessions).put("softProbes", oil.probes)
+            .put("timeouts", oil.timeouts).put("retryCycles", oil.misses)
+            .put("lastCycleMs", oil.latency).put("lastEvent", oil.event)
             .put("mode31", Bus.mode(Diagnostics.ctx.getSharedPreferences("limit", 0)))
             .put("busVerified", Bus.verified)
             .put("busAgeMs", Bus.stamp == 0 ? -1 : SystemClock.elapsedRealtime() - Bus.stamp)

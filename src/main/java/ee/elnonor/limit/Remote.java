@@ -357,7 +357,7 @@ final class Remote {
                 if (operation.equals("distance")) {
                     // Clearing `prev` also makes the reply report "lost" until a new position
                     // arrives.
-                    state.metres1000 = 0;
+                    state.millimetres = 0;
                     if (trip != null)
                         trip.prev = null;
                 }
@@ -369,7 +369,7 @@ final class Remote {
                     return "Команда отклонена";
                 // Both fields are written whichever one changed.
                 p.edit().putInt("count", state.count)
-                        .putLong("distance", state.metres1000).apply();
+                        .putLong("distance", state.millimetres).apply();
                 if (trip != null) trip.render();
                 Home.refresh(host, state);
                 return "✓";
@@ -531,16 +531,16 @@ final class Remote {
                 .put("abKey", AB.token(host))
                 .put("abTitle", AB.title(host));
         result.put("origin23", state.personal ? "LIMIT" : state.frame > 0 ? "Экран" : "OSM");
-        result.put("sessions32", Obd.engine.sessions32).put("timeouts32", Obd.engine.timeouts32)
-                .put("softProbes32", Obd.engine.probes32)
-                .put("lastCycle32", Obd.engine.latency32);
+        result.put("sessions32", Obd.engine.sessions).put("timeouts32", Obd.engine.timeouts)
+                .put("softProbes32", Obd.engine.probes)
+                .put("lastCycle32", Obd.engine.latency);
         result.put("report31", Bus.report(p)).put("tyre31", Bus.warning());
         // Source precedence: empty for a negative speed, then the bus name, then OBD, IMU, and
         // last GPS.
         result.put("source27", state.speed < 0 ? "" : !state.bus.isEmpty() ? state.bus
                 : state.obd ? "OBD" : state.estimated ? "IMU" : "GPS")
                 .put("speed", state.speed).put("limit", state.limit).put("screen", Scan.reading())
-                .put("count", state.count).put("km", state.metres1000 / 1_000_000d)
+                .put("count", state.count).put("km", state.millimetres / 1_000_000d)
                 .put("drive", Trip.active()).put("rec", trip != null && trip.tracks.file != null)
                 .put("gap", p.getInt("gap", 10)).put("estimated", state.estimated)
                 .put("battery", host.getSystemService(BatteryManager.class)

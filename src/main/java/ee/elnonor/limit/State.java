@@ -9,7 +9,7 @@ final class State {
     int limit, warn = 10, seconds, speed = -1, frame, osm, count;
     boolean beeped, personal, estimated, bright = true;
     boolean armed = true, obd, gpsReady, obdReady;
-    long since = -1, excess = -1, below = -1, flash = -5000, metres1000;
+    long since = -1, excess = -1, below = -1, flash = -5000, millimetres;
     String bus = "", notice;
     long noticeEnd;
     int noticeColor;

@@ -529,12 +529,12 @@ public class Trip extends Service implements LocationListener {
                     && l.getAccuracy() <= 20 && prev.getAccuracy() <= 20) {
                 // Example: speeds 10 and 12 m/s over 1000 ms give 11 m; the tolerance is max(12,
                 // 6.6) = 12, so a measured move strictly between -1 and 23 m adds 11000 to
-                // metres1000, which counts thousandths of a metre.
+                // millimetres, which counts thousandths of a metre.
                 double derivedMeters = (l.getSpeed() + prev.getSpeed())
                         * .5 * (sampleTime - lastFix) / 1000.;
                 if (Math.abs(moved - derivedMeters)
                         < Math.max(12, derivedMeters * .6))
-                    s.metres1000 += Math.round(derivedMeters * 1000);
+                    s.millimetres += Math.round(derivedMeters * 1000);
             }
         }
         oil.gps(this, l);
@@ -572,7 +572,7 @@ public class Trip extends Service implements LocationListener {
         render();
     }
     void save() {
-        p.edit().putLong("distance", s.metres1000).putInt("count",
+        p.edit().putLong("distance", s.millimetres).putInt("count",
                 s.count).apply();
     }
     boolean attached() { return panel != null && panel.isAttachedToWindow(); }

@@ -4,7 +4,7 @@
  */
 package ee.elnonor.limit;
 
-final class Session32 {
+final class Session {
     int good, misses;
     long quietUntil, nextProbe;
 

@@ -8,7 +8,7 @@ package ee.elnonor.limit;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-final class Trace33 {
+final class Trace {
     // Keeps, part by part, the point farthest from the chord while it lies more than 1.4 away.
     static Section simplify(Section raw) {
         if (raw.length < 5 || raw.length > 5000)
