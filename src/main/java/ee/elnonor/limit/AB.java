@@ -63,7 +63,7 @@ final class AB {
 			t.h.post(() -> { if (file == out) gap = true; Account.toast(t, "Ошибка записи трека A → B"); }); } });
 		// Recording is capped at length 5000 and one hour from A. Cancelling leaves the CSV track
 		// on disk.
-		if (path.length > 5000 || time - startTime > 3_600_000L) { cancel(); Account.toast(t, "Лимит участка · оставлен только GPS-трек"); }
+		if (path.length > Section.MAX_ZONE_LEN || time - startTime > 3_600_000L) { cancel(); Account.toast(t, "Лимит участка · оставлен только GPS-трек"); }
 	}
 	static void cancel() { path = null; file = null; id = ""; last = 0; gap = false; }
 	// action: -1 cancel, 0 start at A, 1 finish at B, 10 and up pick speeds[action - 10]
@@ -107,7 +107,7 @@ final class AB {
 		Section selected = Section.decode(pending(c));
 		long start = selected.pts.get(0);
 		Mark m = new Mark(expected + ";" + Section.lat(start) + ";" + Section.lon(start) + ";-1;" + speeds[action - 10] + " км/ч;-1");
-		m.section = selected; m.source = 1; m.state = 0;
+		m.section = selected; m.source = 1; m.state = Mark.WAIT;
 		if (!Drafts.change(c, null, m.encode(), true)) return "Не удалось сохранить черновик";
 		p.edit().remove("ab33").remove("abId33").apply();
 		return "✓ Черновик A → B · " + m.label;

@@ -750,7 +750,7 @@ class Atlas extends View {
         // Sections saved in marks are hidden while a review section is shown. State 0 is drawn
         // orange, others blue.
         for (Mark l : LocalData.marks(a)) if (l.section != null && l.useLocal() && review == null) {
-            SectionUI.paint(this, c, l.section, l.state == 0 ? 0xFFFFB841 : 0xFF028AC7,
+            SectionUI.paint(this, c, l.section, l.state == Mark.WAIT ? 0xFFFFB841 : 0xFF028AC7,
                 l.label.split(" ")[0], false);
         }
         if (review != null) SectionUI.paint(this, c, review, 0xFF079EFF, null, true);

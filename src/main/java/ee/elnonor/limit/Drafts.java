@@ -202,7 +202,7 @@ class Drafts {
             .setItems(new String[]{"Да · видел знак " + mark.screen, "Нет · выбрать скорость", "Позже",
                 "Пропустить"}, (ignored, row) -> {
                 // Choice 2 does nothing, leaving the mark pending; choice 3 deletes the row.
-                if (row == 0) { mark.label = mark.screen + " км/ч"; save(context, mark, 1); }
+                if (row == 0) { mark.label = mark.screen + " км/ч"; save(context, mark, Mark.CHECKED); }
                 if (row == 1) choose(context, mark);
                 if (row == 3) change(context, mark.raw, null, false);
             }).create();
@@ -233,7 +233,7 @@ class Drafts {
         var dialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle("Какой знак вы видели?").setItems(speeds, (ignored, row) -> {
                 mark.label = speeds[row] + (row == speeds.length - 1 ? "" : " км/ч");
-                save(context, mark, 1);
+                save(context, mark, Mark.CHECKED);
             }).setNegativeButton("Позже", null).create();
         // Only a trip context records the dialog as its pending question.
         if (!display(context, dialog) || !(context instanceof Trip)) return;
@@ -325,11 +325,11 @@ class Drafts {
         if (mark.lag > 0) text += "\n"
             + (mark.missed ? ("Сдвиг не применён · мало надёжных точек GPS")
             : (mark.lag == 0 ? "" : ("Задержка " + mark.lag / 10.0 + " с · сдвиг " + mark.offset + " м")));
-        text += mark.state == 3
+        text += mark.state == Mark.SENT
             ? ("\nOSM №" + mark.note)
-            : mark.state == 4
+            : mark.state == Mark.UNCERTAIN
             ? "\nСначала проверьте, не создана ли уже заметка в OSM."
-            : mark.state == 2 ? ("\n" + mark.message())
+            : mark.state == Mark.READY ? ("\n" + mark.message())
             : "\nПодтверждайте только то, что видели на месте.";
         info.setText(text);
         var dialog = new AlertDialog.Builder(main).setTitle(mark.title()).setView(scroll)
@@ -349,30 +349,30 @@ class Drafts {
         }
         // With no active trip, only the details and paging are offered.
         if (!Trip.active()) { info.append("\n" + locked); dialog.show(); return; }
-        if (mark.state == 0) { button(main, root, mark.label.equals("?")
+        if (mark.state == Mark.WAIT) { button(main, root, mark.label.equals("?")
             ? ("Да · видел знак " + mark.screen) : "✓ Подтвердить в LIMIT", () -> {
             if (mark.label.equals("?")) mark.label = mark.screen + " км/ч";
-            save(main, mark, 1); dialog.dismiss();
+            save(main, mark, Mark.CHECKED); dialog.dismiss();
             // After confirming, review moves to the first remaining unconfirmed mark, or back to
             // the menu when none remain.
             var unseen = group(main, 0); if (unseen.isEmpty()) open(main); else review(main, unseen.get(0)); });
             button(main, root, "Позже", dialog::dismiss); }
         // State moves: 1 to 2 queues for OSM, 2 to 1 removes from the queue, 4 to 1 after checking
         // OSM by hand.
-        if (mark.state == 1 && !mark.localOnly())
-            button(main, root, "Подготовить заметку для OSM", () -> { save(main, mark, 2); dialog.dismiss(); open(main); });
-        if (mark.state == 2) button(main, root, "Убрать из очереди", () -> { save(main, mark, 1); dialog.dismiss(); open(main); });
-        if (mark.state == 4 || mark.state == 3)
+        if (mark.state == Mark.CHECKED && !mark.localOnly())
+            button(main, root, "Подготовить заметку для OSM", () -> { save(main, mark, Mark.READY); dialog.dismiss(); open(main); });
+        if (mark.state == Mark.READY) button(main, root, "Убрать из очереди", () -> { save(main, mark, Mark.CHECKED); dialog.dismiss(); open(main); });
+        if (mark.state == Mark.UNCERTAIN || mark.state == Mark.SENT)
             button(main, root, "Посмотреть в OSM", () -> { var address = "https://www.openstreetmap.org/" + (mark.note > 0
                 ? ("note/" + mark.note) : ("?layers=N#map=19/" + mark.lat + "/" + mark.lon));
                 try { main.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
                     android.net.Uri.parse(address))); }
                 catch (android.content.ActivityNotFoundException e) { Account.toast(main, "Нет браузера"); } });
-        if (mark.state == 4 && !Account.busy) button(main, root,
-            "Проверил OSM · заметки нет", () -> { save(main, mark, 1); dialog.dismiss(); });
-        if (mark.state <= 2 && mark.section != null) button(main, root, "Скорость и направление",
+        if (mark.state == Mark.UNCERTAIN && !Account.busy) button(main, root,
+            "Проверил OSM · заметки нет", () -> { save(main, mark, Mark.CHECKED); dialog.dismiss(); });
+        if (mark.state <= Mark.READY && mark.section != null) button(main, root, "Скорость и направление",
             () -> SectionUI.configure(main, mark.section, mark, dialog::dismiss));
-        if (mark.state <= 2 && mark.section == null) {
+        if (mark.state <= Mark.READY && mark.section == null) {
             if (mark.label.equals("?") || mark.label.endsWith("км/ч"))
                 button(main, root, mark.label.equals("?") ? "Нет · выбрать скорость"
                     : "Изменить скорость по знаку",
@@ -381,9 +381,9 @@ class Drafts {
             // and sends the mark back to state 0.
             button(main, root, "Перенести в центр карты", () -> { mark.lat = map.lat;
                 mark.lon = map.lon; mark.error = -1; mark.offset = 0; mark.lag = 0; mark.missed = false;
-                save(main, mark, 0); dialog.dismiss(); }); }
+                save(main, mark, Mark.WAIT); dialog.dismiss(); }); }
         // Deletion is hidden for state 4 while an upload is running.
-        if (mark.state != 4 || !Account.busy)
+        if (mark.state != Mark.UNCERTAIN || !Account.busy)
             button(main, root, "Удалить с устройства", () -> new AlertDialog.Builder(main)
                 .setMessage("Удалить локальную метку?").setNegativeButton("Назад", null)
                 .setPositiveButton("Удалить", (ignored, ignoredIndex) -> { change(main, mark.raw, null, false);

@@ -13,7 +13,7 @@ final class Feedback {
         return command.equals("remove") ? RED : GREEN;
     }
 
-    static int point(boolean deleted, boolean speedped) {
-        return deleted ? RED : speedped ? BLUE : GREEN;
+    static int point(boolean deleted, boolean auto) {
+        return deleted ? RED : auto ? BLUE : GREEN;
     }
 }

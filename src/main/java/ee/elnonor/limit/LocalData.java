@@ -38,7 +38,7 @@ final class LocalData {
 	 * Outlines the view in one colour for success and another for failure.
 	 */
 	static void flash(View v, boolean ok) {
-		border(v, ok ? 0xFF36FFA4 : 0xFFFF3547);
+		border(v, ok ? Feedback.GREEN : Feedback.RED);
 	}
 
 	/**
@@ -218,15 +218,15 @@ final class LocalData {
 							// 57–60, longitude within 21–29, and the label must be 1 to 69
 							// characters.
 							if(!(m.lat >= 57 && m.lat <= 60) || !(m.lon >= 21 && m.lon <= 29)
-									|| m.time <= 0 || m.state < 0 || m.state > 4
+									|| m.time <= 0 || m.state < Mark.WAIT || m.state > Mark.UNCERTAIN
 									|| !(m.error >= -1 && m.error < 10000)
 									|| m.dir < -1 || m.dir > 360
 									|| m.label.length() <= 0 || m.label.length() >= 70)
 								throw new IOException();
 							// Imported marks in state 2 are stored as state 1.
-							if(m.state == 2)
-								m.state = 1;
-							if(m.label.equals("?") && m.state != 0)
+							if(m.state == Mark.READY)
+								m.state = Mark.CHECKED;
+							if(m.label.equals("?") && m.state != Mark.WAIT)
 								throw new IOException();
 							// The set drops lines that encode identically.
 							add.add(m.encode());
@@ -297,7 +297,7 @@ final class LocalData {
 			if(m.section != null) {
 				// The first applicable section sets the limit and sets best to -1. That blocks
 				// later sections, and point marks too, because -ahead is never below -1.
-				if(!m.useLocal() || m.state == 0 || best < 0 || !t.snapped
+				if(!m.useLocal() || m.state == Mark.WAIT || best < 0 || !t.snapped
 						|| !m.section.applies(t.snap, dir))
 					continue;
 				t.s.limit = Integer.parseInt(m.label.split(" ")[0]);
@@ -307,7 +307,7 @@ final class LocalData {
 			}
 			// IEEEremainder wraps the angle difference: mark 350° at heading 10° gives 20°, within
 			// 55°, so it is kept.
-			if(m.state == 0 || (m.dir >= 0 && Math.abs(Math.IEEEremainder(m.dir - dir, 360)) > 55))
+			if(m.state == Mark.WAIT || (m.dir >= 0 && Math.abs(Math.IEEEremainder(m.dir - dir, 360)) > 55))
 				continue;
 			// k is 0 for "км/ч" labels or the QuickChoice index from 12 up. Unknown labels are
 			// skipped, and k 15 marks expire after 90 days.

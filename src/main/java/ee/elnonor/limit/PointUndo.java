@@ -12,7 +12,7 @@ final class PointUndo {
         Mark mark = new Mark(note);
         // Only marks with no section, state 0, note 0 and source 1 or 2 qualify. A null or empty
         // note never does.
-        return mark.section == null && mark.state == 0 && mark.note == 0
+        return mark.section == null && mark.state == Mark.WAIT && mark.note == 0
             && (mark.source == 1 || mark.source == 2);
     }
 

@@ -388,9 +388,9 @@ final class Remote {
                 Mark exactMark = new Mark(approved);
                 // Only state 0 can be approved. A "?" label is replaced by the screen reading in
                 // km/h before the mark moves to state 1.
-                if (exactMark.state != 0) return "Уже проверена";
+                if (exactMark.state != Mark.WAIT) return "Уже проверена";
                 if (exactMark.label.equals("?")) exactMark.label = exactMark.screen + " км/ч";
-                exactMark.state = 1;
+                exactMark.state = Mark.CHECKED;
                 return Drafts.change(host, approved, exactMark.encode(), true)
                         ? "✓ Подтверждено в LIMIT" : "Ошибка";
             }
@@ -404,7 +404,7 @@ final class Remote {
                     return "Обновите список";
                 Mark editing = new Mark(editKey);
                 // Marks in states above 2 can be neither edited nor removed.
-                if (editing.state > 2) return "Запись защищена";
+                if (editing.state > Mark.READY) return "Запись защищена";
                 if (operation.equals("remove"))
                     return Drafts.change(host, editKey, null, true)
                             ? "✓ Удалено с A" : "Ошибка";
@@ -413,8 +413,8 @@ final class Remote {
                     return "Выберите скорость";
                 if (operation.equals("edit") && value >= 0 && value < QuickChoice.names.length) {
                     editing.label = QuickChoice.label(value);
-                    editing.state = 0;
-                } else if (operation.equals("queue") && ((editing.state == 1 && !editing.localOnly()) || editing.state == 2)) {
+                    editing.state = Mark.WAIT;
+                } else if (operation.equals("queue") && ((editing.state == Mark.CHECKED && !editing.localOnly()) || editing.state == Mark.READY)) {
                     editing.state = 3 - editing.state;
                 } else {
                     return "Проверьте метку";
@@ -431,7 +431,7 @@ final class Remote {
                 for (Mark item : LocalData.marks(host)) {
                     // Takes at most 10 queued (state 2), non-local marks in `LocalData` order, and
                     // lists each message with its coordinates in the preview.
-                    if (item.state == 2 && !item.localOnly()) {
+                    if (item.state == Mark.READY && !item.localOnly()) {
                         batch.add(new Mark(item.raw));
                         body.append("\n").append(item.message()).append("\n")
                                 .append(item.lat).append(", ").append(item.lon).append("\n");

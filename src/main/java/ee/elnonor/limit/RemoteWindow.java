@@ -304,7 +304,7 @@ final class RemoteWindow {
             if (trip.menu != null) trip.toggle();
             trip.ensureVisible();
             MapHeader.syncOverlay();
-            trip.revealUntil = trip.now() + 12000;
+            trip.revealUntil = trip.now() + Trip.REVEAL_MS;
             trip.render();
         }
         // The check waits 900 ms when a service had to start and 120 ms when a Trip already
@@ -328,7 +328,7 @@ final class RemoteWindow {
                 active.editPosition(false);
             }
             MapHeader.syncOverlay();
-            active.revealUntil = active.now() + 12000;
+            active.revealUntil = active.now() + Trip.REVEAL_MS;
             active.render();
             if (!active.attached() || !active.panel.isShown()) {
                 report("Android скрыл флоат");

@@ -67,7 +67,7 @@ final class Ribbon {
         out.dir = out.allowed;
         // Rejects routes over 5000 in length or 100 points, with no allowed direction, or
         // repeating any point.
-        if (out.length > 5000 || out.pts.size() > 100)
+        if (out.length > Section.MAX_ZONE_LEN || out.pts.size() > 100)
             throw new IllegalArgumentException("Слишком длинный участок");
         if (out.allowed == 0 || new HashSet<>(out.pts).size() != out.pts.size())
             throw new IllegalArgumentException("Проверьте направление");

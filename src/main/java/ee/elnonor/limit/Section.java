@@ -63,11 +63,11 @@ final class Section {
     static int flip(int dir) { return (dir & 1) * 2 + (dir >> 1); }
 
     /** Допустимая длина участка в метрах. */
-    private static final double MIN_ZONE_LEN = 5;
+    static final double MIN_ZONE_LEN = 5;
     static final double MAX_ZONE_LEN = 5000;
 
     /** Направления, в которых участок проходим по дорожной сети. */
-    int allowed = 3;
+    int allowed = BOTH;
     /** Направление действия ограничения. */
     int dir = BOTH;
 

@@ -578,7 +578,7 @@ final class SectionUI {
 			paint.setColor(0xff0055ab);
 			canvas.drawPath(path, paint);
 			// Arrows show B to A only when that is the sole allowed way, otherwise A to B.
-			route.dir = route.allowed == 2 ? 2 : 1;
+			route.dir = route.allowed == Section.BACK ? Section.BACK : Section.FWD;
 			paint(map, canvas, route, 0xff47dfff, null, false);
 			if (!drawing) {
 				tag(map, canvas, route.pts.get(route.pts.size() - 1),
@@ -781,17 +781,17 @@ final class SectionUI {
 		layout.addView(direction);
 		// allowed is a bit mask, 1 for A→B and 2 for B→A; a button shows only when all its bits
 		// are allowed, so mask 1 offers only A→B and mask 3 offers all three.
-		for (int allowed = 1; allowed <= 3; allowed++) {
+		for (int allowed = Section.FWD; allowed <= Section.BOTH; allowed++) {
 			if ((work.allowed & allowed) != allowed) continue;
 			RadioButton value = new RadioButton(activity);
 			value.setId(allowed);
-			value.setText(allowed == 1 ? "A → B" : allowed == 2 ? "B → A" :
+			value.setText(allowed == Section.FWD ? "A → B" : allowed == Section.BACK ? "B → A" :
 					"Оба направления");
 			direction.addView(value);
 		}
 		// A new section defaults to B→A only when that is the sole way allowed, otherwise A→B; an
 		// edited one keeps its stored direction.
-		direction.check(old == null ? work.allowed == 2 ? 2 : 1 : work.dir);
+		direction.check(old == null ? work.allowed == Section.BACK ? Section.BACK : Section.FWD : work.dir);
 		String[] speeds = {"5", "10", "20", "30", "40", "50", "60", "70",
 			"80", "90", "100", "110", "120"};
 		Spinner speed = new Spinner(activity);
@@ -899,7 +899,7 @@ final class SectionUI {
 			}
 			// The mark sits at the start of the section for A→B or both ways and at its end for
 			// B→A.
-			long sign = work.pts.get(work.dir == 2 ?
+			long sign = work.pts.get(work.dir == Section.BACK ?
 				work.pts.size() - 1 : 0);
 			String label = speed.getSelectedItem().toString();
 			Mark value = new Mark((old == null ? System.currentTimeMillis() : old.time) +

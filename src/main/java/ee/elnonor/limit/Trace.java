@@ -11,7 +11,7 @@ import java.util.ArrayList;
 final class Trace {
     // Keeps, part by part, the point farthest from the chord while it lies more than 1.4 away.
     static Section simplify(Section raw) {
-        if (raw.length < 5 || raw.length > 5000)
+        if (raw.length < Section.MIN_ZONE_LEN || raw.length > Section.MAX_ZONE_LEN)
             throw new IllegalArgumentException("Участок должен быть от 5 м до 5 км");
         ArrayList<Long> points = raw.pts;
         boolean[] keep = new boolean[points.size()];
@@ -54,10 +54,10 @@ final class Trace {
             }
         }
         Section result = new Section();
-        result.dir = 1;
-        result.allowed = 1;
+        result.dir = Section.FWD;
+        result.allowed = Section.FWD;
         for (int i = 0; i < keep.length; i++) if (keep[i]) result.add(points.get(i));
-        if (result.length < 5) throw new IllegalArgumentException("Точки A и B слишком близко");
+        if (result.length < Section.MIN_ZONE_LEN) throw new IllegalArgumentException("Точки A и B слишком близко");
         // Returning decode of encode gives the caller the section as read back from its encoded
         // form.
         return Section.decode(result.encode());

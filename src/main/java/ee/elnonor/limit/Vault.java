@@ -112,7 +112,7 @@ final class Vault extends SQLiteOpenHelper {
 	 */
 	static JSONObject publicFields(Mark mark) throws Exception {
 		if (mark.source == 1
-				&& mark.state >= 1 && mark.state <= 4
+				&& mark.state >= Mark.CHECKED && mark.state <= Mark.UNCERTAIN
 				&& !mark.label.equals("?")
 				&& mark.lat >= 57 && mark.lat <= 60
 				&& mark.lon >= 21 && mark.lon <= 29) {
