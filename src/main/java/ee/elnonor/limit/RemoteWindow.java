@@ -146,9 +146,9 @@ final class RemoteWindow {
         int action = pending;
         cancel();
         try {
-            // Action 0 selects the window: the overlay preference is turned off and Trip.syncFloat
+            // WINDOW selects the window: the overlay preference is turned off and Trip.syncFloat
             // applied before Main is shown.
-            if (action == 0) {
+            if (action == CommandMode.WINDOW) {
                 forceFloat = false;
                 host.prefs.edit().putBoolean("overlay", false).apply();
                 Trip.syncFloat(host);
@@ -156,27 +156,27 @@ final class RemoteWindow {
                 report("✓ Окно A открыто");
                 return;
             }
-            // 2 shows the float and 103 shows it centred; without overlay permission the code is
-            // left in Main.returnFloat while the permission is requested.
-            if (action == 2 || action == 103) {
+            // FLOAT shows the float and RESET shows it centred; without overlay permission the code
+            // is left in Main.returnFloat while the permission is requested.
+            if (action == CommandMode.FLOAT || action == CommandMode.RESET) {
                 if (!Settings.canDrawOverlays(activity)) {
                     activity.returnFloat = action;
                     activity.requestWindow();
                     report("На A разрешите показ поверх приложений");
                     return;
                 }
-                showFloat(action == 103, true);
+                showFloat(action == CommandMode.RESET, true);
                 return;
             }
-            if (action == 1) {
+            if (action == CommandMode.DRIVE) {
                 if (Trip.active()) {
                     report("✓ Поездка идёт");
                     return;
                 }
-                // act(1) runs either way, but the follow-up check is scheduled only with
+                // act(DRIVE) runs either way, but the follow-up check is scheduled only with
                 // permission granted and GPS on.
                 boolean exact = activity.granted() && gps();
-                activity.act(1);
+                activity.act(CommandMode.DRIVE);
                 if (exact) {
                     checkDrive(++driveOrder, false);
                 } else {
@@ -184,7 +184,7 @@ final class RemoteWindow {
                 }
                 return;
             }
-            if (action == 104) {
+            if (action == CommandMode.CAPTURE) {
                 if (Trip.current == null) {
                     report("Начните поездку");
                     return;
