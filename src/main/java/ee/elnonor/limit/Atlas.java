@@ -542,9 +542,10 @@ class Atlas extends View {
         boolean guess = m.label.endsWith("км/ч") || m.label.equals("?");
         String text = m.label.equals("?") ? m.screen + "" : m.label.split(" ")[0];
         // Labels matching quick choices 12–17 get a symbol and nothing else.
-        if (!guess) for (int k = 12; k < 18; k++) if (m.label.equals(QuickChoice.label(k))) {
-            Symbols.draw(c, pen, k, r); return;
-        }
+        if (!guess) for (int k = QuickChoice.SPEEDS; k < QuickChoice.names.length; k++)
+            if (m.label.equals(QuickChoice.label(k))) {
+                Symbols.draw(c, pen, k, r); return;
+            }
         pen.setColor(guess ? 0xFFDC2837 : 0xFF135897); c.drawCircle(0, 0, r, pen);
         if (guess) { pen.setColor(0xffffffff); c.drawCircle(0, 0, r * .78f, pen); }
         pen.setTextAlign(Paint.Align.CENTER);

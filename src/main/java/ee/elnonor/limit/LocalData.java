@@ -139,7 +139,7 @@ final class LocalData {
 				: t.roads == null ? 0 : t.roads.nearest(m.lon, m.lat, dir < 0 ? Double.NaN : dir, m.error);
 		// Key is "delay15" plus k for k of 12 and up, or plus 0 otherwise; only k 15 defaults to
 		// 6. The stored value times 5 is in tenths of a second: 6 gives lag 30, 3000 ms.
-		int lag = Drafts.prefs(a).getInt("delay15" + (k >= 12 ? k : 0), k == 15 ? 6 : 0) * 5;
+		int lag = Drafts.prefs(a).getInt("delay15" + (k >= QuickChoice.SPEEDS ? k : 0), k == 15 ? 6 : 0) * 5;
 		if(lag > 0) {
 			ArrayList<Mark.Point> pts = new ArrayList<>();
 			for(Location h : t.history)
@@ -312,7 +312,7 @@ final class LocalData {
 			// k is 0 for "км/ч" labels or the QuickChoice index from 12 up. Unknown labels are
 			// skipped, and k 15 marks expire after 90 days.
 			int k = m.label.endsWith("км/ч") ? 0 : -1;
-			for(int i = 12; i < QuickChoice.names.length; i++)
+			for(int i = QuickChoice.SPEEDS; i < QuickChoice.names.length; i++)
 				if(m.label.equals(QuickChoice.label(i)))
 					k = i;
 			if(k < 0 || k == 15 && System.currentTimeMillis() - m.time > 90L * 86400000)

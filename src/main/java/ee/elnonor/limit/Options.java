@@ -661,7 +661,7 @@ class Options {
             // Index 0 and indices 12 and up also get a shift bar and a warning check. These are
             // placed in quickList by swapping the target, and list must be restored afterwards or
             // later groups would land in the picker.
-            if (i >= 12 || i == 0) {
+            if (i >= QuickChoice.SPEEDS || i == 0) {
                 // Temporarily route bar/check into the quick list
                 String delay = "delay15" + i;
                 LinearLayout saved = list;

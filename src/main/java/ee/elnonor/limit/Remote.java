@@ -409,7 +409,7 @@ final class Remote {
                     return Drafts.change(host, editKey, null, true)
                             ? "✓ Удалено с A" : "Ошибка";
                 // Marks with a section accept only choice indexes below 12.
-                if (operation.equals("edit") && editing.section != null && value >= 12)
+                if (operation.equals("edit") && editing.section != null && value >= QuickChoice.SPEEDS)
                     return "Выберите скорость";
                 if (operation.equals("edit") && value >= 0 && value < QuickChoice.names.length) {
                     editing.label = QuickChoice.label(value);
