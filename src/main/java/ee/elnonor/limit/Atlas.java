@@ -685,8 +685,8 @@ class Atlas extends View {
             ByteBuffer mr = roads.data.duplicate();
             // Tile radius: reach pixels ÷ dx gives 1e-5 degree units, and ÷1000 gives 0.01° tiles.
             // Reach 1200 at dx .566 gives 2.12, so 3 tiles each side.
-            int w = (int) (reach / 1000 / dx()) + 1;
-            int h = (int) (reach / 1000 / dy()) + 1;
+            int w = (int) (reach / Section.TILE_E5 / dx()) + 1;
+            int h = (int) (reach / Section.TILE_E5 / dy()) + 1;
             int n = 0;
             // тайлы по 0.01°: ключ = lon*100 * 10000 + lat*100
             int kx = (int) (lon * 100) - w;

@@ -291,8 +291,10 @@ final class Importer {
 			// Tiles are 1000 units (0.01 degree) square. The segment's box is widened by 70 units
 			// in x and 35 in y, and the record is written to each tile it touches. For x from
 			// 24500 to 24990, the columns run from 24430 / 1000 = 24 to 25060 / 1000 = 25.
-			for (int tx = (Math.min(x1, x2) - 70) / 1000; tx <= (Math.max(x1, x2) + 70) / 1000; tx++)
-				for (int ty = (Math.min(y1, y2) - 35) / 1000; ty <= (Math.max(y1, y2) + 35) / 1000; ty++) {
+			for (int tx = (Math.min(x1, x2) - 70) / Section.TILE_E5;
+					tx <= (Math.max(x1, x2) + 70) / Section.TILE_E5; tx++)
+				for (int ty = (Math.min(y1, y2) - 35) / Section.TILE_E5;
+						ty <= (Math.max(y1, y2) + 35) / Section.TILE_E5; ty++) {
 					int tile = tx * 10000 + ty;
 					int[] usage = tiles.get(tile);
 					if (usage == null) tiles.put(tile, usage = new int[2]);
@@ -302,10 +304,10 @@ final class Importer {
 					segOut.writeInt(tile);
 					// Coordinates are stored relative to the tile corner. Segments are under 31000
 					// units per axis and the margin is small, so the offsets fit a short.
-					segOut.writeShort(x1 - tx * 1000);
-					segOut.writeShort(y1 - ty * 1000);
-					segOut.writeShort(x2 - tx * 1000);
-					segOut.writeShort(y2 - ty * 1000);
+					segOut.writeShort(x1 - tx * Section.TILE_E5);
+					segOut.writeShort(y1 - ty * Section.TILE_E5);
+					segOut.writeShort(x2 - tx * Section.TILE_E5);
+					segOut.writeShort(y2 - ty * Section.TILE_E5);
 					segOut.writeByte(ahead);
 					segOut.writeByte(back);
 				}

@@ -634,12 +634,14 @@ final class Remote {
                     // degree offsets from the cell corner at cell*1000. Example: lon 24.75 gives
                     // cell 2475, with base 2,475,000 × 1e-5 = 24.75°. Y uses 1.1132 m per 1e-5
                     // degree.
-                    int x1 = (int) ((copy.getShort() + cellX * 1000 - lon * 100_000)
+                    int x1 = (int) ((copy.getShort() + cellX * Section.TILE_E5 - lon * 100_000)
                             * east / 100_000);
-                    int y1 = (int) ((copy.getShort() + cellY * 1000 - lat * 100_000) * 1.1132);
-                    int x2 = (int) ((copy.getShort() + cellX * 1000 - lon * 100_000)
+                    int y1 = (int) ((copy.getShort() + cellY * Section.TILE_E5 - lat * 100_000)
+                            * 1.1132);
+                    int x2 = (int) ((copy.getShort() + cellX * Section.TILE_E5 - lon * 100_000)
                             * east / 100_000);
-                    int y2 = (int) ((copy.getShort() + cellY * 1000 - lat * 100_000) * 1.1132);
+                    int y2 = (int) ((copy.getShort() + cellY * Section.TILE_E5 - lat * 100_000)
+                            * 1.1132);
                     int forward = copy.get() & 255, backward = copy.get() & 255;
                     // A segment is skipped only when its bounding box lies wholly outside ±370 m.
                     if (Math.min(x1, x2) > 370 || Math.max(x1, x2) < -370 ||

@@ -60,8 +60,8 @@ final class Roads {
         if (index < 0 || accuracy > 30) return 0;
         // Offsets inside the cell in units of 1/100000: 2475360 - 2475000 = 360. x is then reused
         // as the east scale, shrunk by cos(y).
-        px = x * 100_000 - tileX * 1000;
-        py = y * 100_000 - tileY * 1000;
+        px = x * 100_000 - tileX * Section.TILE_E5;
+        py = y * 100_000 - tileY * Section.TILE_E5;
         x = cos(toRadians(y)) * 1.1132;
         ((Buffer) data).position(offset[index]);
         while (data.position() < offset[index + 1]) {

@@ -51,8 +51,10 @@ final class Snap {
         // forward and reverse mask bytes.
         ByteBuffer data = roads.data.duplicate(); ((Buffer) data).position(roads.offset[index]);
         while (data.position() < roads.offset[index + 1]) {
-            double x1 = lon100 * 1000 + data.getShort() - longitude * 100_000, y1 = lat100 * 1000 + data.getShort() - latitude * 100_000;
-            double x2 = lon100 * 1000 + data.getShort() - longitude * 100_000, y2 = lat100 * 1000 + data.getShort() - latitude * 100_000;
+            double x1 = lon100 * Section.TILE_E5 + data.getShort() - longitude * 100_000,
+                    y1 = lat100 * Section.TILE_E5 + data.getShort() - latitude * 100_000;
+            double x2 = lon100 * Section.TILE_E5 + data.getShort() - longitude * 100_000,
+                    y2 = lat100 * Section.TILE_E5 + data.getShort() - latitude * 100_000;
             x1 *= metresLon; y1 *= metresLat; x2 *= metresLon; y2 *= metresLat;
             int forward = data.get() & 255, reverse = data.get() & 255;
             double segmentX = x2 - x1, segmentY = y2 - y1, length = segmentX * segmentX + segmentY * segmentY;
