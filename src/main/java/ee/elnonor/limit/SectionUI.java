@@ -182,11 +182,11 @@ final class SectionUI {
 		});
 		// Weighted buttons get zero width and weight 1 so they share the bar equally; the others
 		// are a fixed 96 dp wide.
-		LinearLayout.LayoutParams value_params =
+		LinearLayout.LayoutParams valueParams =
 				new LinearLayout.LayoutParams(weight ? 0
 				: activity.dp(96), -1, weight ? 1 : 0);
-		value_params.leftMargin = 2;
-		row.addView(value, value_params);
+		valueParams.leftMargin = 2;
+		row.addView(value, valueParams);
 		return value;
 	}
 
@@ -284,21 +284,21 @@ final class SectionUI {
 		Section.Pick target = options.get(choice);
 		ArrayList<Section.Pick> checkpoints = new ArrayList<>(picks);
 		ArrayList<Section> fixed = new ArrayList<>(legs);
-		Roads current_roads = map.roads;
+		Roads currentRoads = map.roads;
 		worker.execute(() -> {
-			Ribbon.Update update_value = null;
-			String next_message = "";
+			Ribbon.Update updateValue = null;
+			String nextMessage = "";
 			try {
-				update_value = Ribbon.move(current_roads, checkpoints,
+				updateValue = Ribbon.move(currentRoads, checkpoints,
 						fixed, target);
 			} catch (RuntimeException e) {
 				// A routing failure becomes a hint: if the target is the last checkpoint itself
 				// the user is asked to follow the road, otherwise to choose another branch.
-				next_message = last.p == target.p ? "Ведите по дороге" :
+				nextMessage = last.p == target.p ? "Ведите по дороге" :
 						"Выберите ветку";
 			}
-			String final_message = next_message;
-			Ribbon.Update final_update = update_value;
+			String finalMessage = nextMessage;
+			Ribbon.Update finalUpdate = updateValue;
 			activity.runOnUiThread(() -> {
 				working = false;
 				// Results from an older version, or arriving after the editor closed, are dropped,
@@ -307,16 +307,16 @@ final class SectionUI {
 						expected == version) {
 					tail = null;
 					tip = null;
-					message = final_message;
-					if (final_update != null) {
+					message = finalMessage;
+					if (finalUpdate != null) {
 						try {
 							// keep tells how many anchored legs stay valid; later legs and their
 							// end picks are removed together so the two lists shrink in step.
-							while (legs.size() > final_update.keep) {
+							while (legs.size() > finalUpdate.keep) {
 								legs.remove(legs.size() - 1);
 								picks.remove(picks.size() - 1);
 							}
-							tail = final_update.tail;
+							tail = finalUpdate.tail;
 							if (tail != null) tip = target;
 						} catch (IllegalArgumentException impossible) {
 							message = impossible.getMessage();
@@ -689,7 +689,7 @@ final class SectionUI {
 		int expected = ++generation;
 		busy = true;
 		update();
-		Roads current_roads = map.roads;
+		Roads currentRoads = map.roads;
 		new Thread(() -> {
 			try {
 				ArrayList<Section> result = new ArrayList<>();
@@ -697,7 +697,7 @@ final class SectionUI {
 				// Each leg is routed between neighbouring checkpoints, and total gathers every
 				// point while intersecting the allowed directions.
 				for (int index = 1; index < checkpoints.size(); index++) {
-					Section value = Ribbon.leg(current_roads,
+					Section value = Ribbon.leg(currentRoads,
 							checkpoints.get(index - 1), checkpoints.get(index));
 					result.add(value);
 					total.allowed &= value.allowed;
@@ -795,16 +795,16 @@ final class SectionUI {
 		String[] speeds = {"5", "10", "20", "30", "40", "50", "60", "70",
 			"80", "90", "100", "110", "120"};
 		Spinner speed = new Spinner(activity);
-		ArrayList<String> speed_items = new ArrayList<>();
+		ArrayList<String> speedItems = new ArrayList<>();
 		// Row 0 is a placeholder, so position 0 means no speed chosen.
-		speed_items.add("Скорость…");
-		for (String value : speeds) speed_items.add(value + " км/ч");
+		speedItems.add("Скорость…");
+		for (String value : speeds) speedItems.add(value + " км/ч");
 		speed.setAdapter(new ArrayAdapter<>(activity,
-			android.R.layout.simple_spinner_dropdown_item, speed_items));
+			android.R.layout.simple_spinner_dropdown_item, speedItems));
 		layout.addView(speed, -1, activity.dp(54));
 		// An unknown old label gives -1 from indexOf and falls back to the placeholder.
 		if (old != null) speed.setSelection(Math.max(0,
-			speed_items.indexOf(old.label)));
+			speedItems.indexOf(old.label)));
 		CheckBox confirm = new CheckBox(activity);
 		CheckBox local = new CheckBox(activity);
 		CheckBox publish = new CheckBox(activity);

@@ -43,18 +43,19 @@ final class Sign {
                     }
                 }
             }
-            int width2 = maxX - minX + 1, height2 = maxY - minY + 1;
+            int regionWidth = maxX - minX + 1, regionHeight = maxY - minY + 1;
             // A filled disc covers about 79% of its bounding box, so the 56% cap rejects solid
             // discs, and width and height must differ by at most 16%.
-            if (width2 < 16 || Math.abs(width2 - height2) > width2 * 0.16 || size < width2 * height2 * 0.12 || size > width2 * height2 * 0.56) continue;
+            if (regionWidth < 16 || Math.abs(regionWidth - regionHeight) > regionWidth * 0.16
+                    || size < regionWidth * regionHeight * 0.12 || size > regionWidth * regionHeight * 0.56) continue;
             double cx = (minX + maxX) * 0.5, cy = (minY + maxY) * 0.5;
             int circleHits = 0;
             // 32 points lie on a circle at 0.435 of the box size, and at least 25 of them must be
             // red.
             for (int j = 0; j < 32; j++) {
                 double angle = j * Math.PI / 16;
-                int rx = (int) Math.round(cx + width2 * 0.435 * Math.cos(angle));
-                int ry = (int) Math.round(cy + height2 * 0.435 * Math.sin(angle));
+                int rx = (int) Math.round(cx + regionWidth * 0.435 * Math.cos(angle));
+                int ry = (int) Math.round(cy + regionHeight * 0.435 * Math.sin(angle));
                 if (mask[ry * sampleWidth + rx] != 0) circleHits++;
             }
             if (circleHits < 25) continue;
@@ -62,8 +63,8 @@ final class Sign {
             for (int y = 0; y < 96; y++) for (int x = 0; x < 96; x++) {
                 // Crop pixels span 0.96 of the box around its centre, in grid units that are
                 // scaled by step for the buffer offset.
-                int sx = (int) Math.round(cx + (x - 47.5) * width2 / 100);
-                int sy = (int) Math.round(cy + (y - 47.5) * height2 / 100);
+                int sx = (int) Math.round(cx + (x - 47.5) * regionWidth / 100);
+                int sy = (int) Math.round(cy + (y - 47.5) * regionHeight / 100);
                 int column = start + sy * rowStride * step + sx * pixelStride * step;
                 int gray = ((buffer.get(column) & 255) + (buffer.get(column + 1) & 255) + (buffer.get(column + 2) & 255)) / 3;
                 int dx = x - 48, dy = y - 48;
