@@ -232,18 +232,27 @@ final class Section {
         }
     }
 
-    /** Ближайшая дорога в тайле возле точки. */
+    /** Walks the edges of every tile within maxMeters of the point. */
+    static void edgesNear(Roads r, double lon, double lat, double maxMeters, Visitor v) {
+        // Tile index = degrees * 100, which matches TILE_E5 = 1000 units of 1e-5 degree. dLat and
+        // dLon are the radius in degrees; at latitude 59, k ≈ 0.573, so 50 m gives dLon ≈
+        // 50 / 0.573 / 1e5 ≈ 0.00087 degrees.
+        double k = scale(lat), dLat = maxMeters / 111320, dLon = maxMeters / k / 1e5;
+        int tx0 = (int) ((lon - dLon) * 100), tx1 = (int) ((lon + dLon) * 100);
+        int ty0 = (int) ((lat - dLat) * 100), ty1 = (int) ((lat + dLat) * 100);
+        for (int tx = tx0; tx <= tx1; tx++) {
+            for (int ty = ty0; ty <= ty1; ty++) edges(r, tx, ty, v);
+        }
+    }
+
+    /** Ближайшая дорога возле точки. */
     static Pick pick(Roads r, double lon, double lat, double maxMeters) {
         if (r == null) return null;
         double k = scale(lat);
         double[] bestDist = {maxMeters};
         Pick[] best = {null};
-        // Every tile within maxMeters of the point is scanned, tile index = degrees * 100, which
-        // matches TILE_E5 = 1000 units of 1e-5 degree.
-        double dLat = maxMeters / 111320, dLon = maxMeters / k / 1e5;
-        for (int tx = (int) ((lon - dLon) * 100); tx <= (int) ((lon + dLon) * 100); tx++)
-        for (int ty = (int) ((lat - dLat) * 100); ty <= (int) ((lat + dLat) * 100); ty++)
-        edges(r, tx, ty, (a, c, d) -> {
+        // Every tile within maxMeters of the point is scanned.
+        edgesNear(r, lon, lat, maxMeters, (a, c, d) -> {
             double px = (lon * 100000.0 - x(a)) * k, py = (lat * 100000.0 - y(a)) * 1.1132;
             double vx = (x(c) - x(a)) * k, vy = (y(c) - y(a)) * 1.1132;
             // Clamping t to 0..1 measures the distance to the nearest point of the segment, not of
@@ -277,14 +286,7 @@ final class Section {
             p.distance = dist;
             out.add(p);
         };
-        // dLat and dLon are the radius in degrees; at latitude 59, k ≈ 0.573, so 50 m gives dLon ≈
-        // 50 / 0.573 / 1e5 ≈ 0.00087 degrees.
-        double dLat = maxMeters / 111320, dLon = maxMeters / k / 1e5;
-        int tx0 = (int) ((lon - dLon) * 100), tx1 = (int) ((lon + dLon) * 100);
-        int ty0 = (int) ((lat - dLat) * 100), ty1 = (int) ((lat + dLat) * 100);
-        for (int tx = tx0; tx <= tx1; tx++) {
-            for (int ty = ty0; ty <= ty1; ty++) edges(r, tx, ty, v);
-        }
+        edgesNear(r, lon, lat, maxMeters, v);
         out.sort(Comparator.comparingDouble(p -> p.distance));
         return out;
     }
